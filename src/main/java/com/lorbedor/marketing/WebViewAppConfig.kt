@@ -1,0 +1,10 @@
+package com.lorbedor.marketing
+
+object WebViewAppConfig {
+
+    // The page the app opens; -Dwebview.url points a run at another address
+    var URL: String = System.getProperty("webview.url", "https://apps.example/studio/marketing")
+
+    // A link is an image when, without its query, it matches one of these
+    val IMAGE_TYPES = listOf(".*\\.jpg", ".*\\.jpeg", ".*\\.png", ".*\\.gif", ".*\\.webp")
+}
