@@ -1,13 +1,23 @@
 package com.lorbedor.marketing
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
 import android.webkit.WebView
 
 import com.lorbedor.marketing.utils.AIWebInterface
 import com.lorbedor.marketing.utils.Utils
 
+import java.io.File
+
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,14 +34,46 @@ class MainActivityTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    private val bridge = shadowOf(shadowOf(activity).contentView as WebView).getJavascriptInterface("Android") as AIWebInterface
+
     private fun select(id: Int): Intent? {
         shadowOf(activity).clickMenuItem(id)
         return shadowOf(activity).nextStartedActivity
     }
 
+    // Serves the image, shares it through the menu and answers the file that the chooser's SEND streams
+    private fun shareServed(path: String, image: ByteArray, type: String): File {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody(Buffer().write(image)))
+        bridge.mosaicImagesAction(server.url(path).toString())
+        var chooser = select(R.id.share_image)
+        for (i in 1..100) {
+            if (chooser != null) break
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+            chooser = shadowOf(activity).nextStartedActivity
+        }
+        server.shutdown()
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(type, send.type)
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.lorbedor.marketing.fileprovider", "${stream.scheme}://${stream.authority}")
+        return File(activity.cacheDir, stream.lastPathSegment!!)
+    }
+
+    @Test
+    fun shareImageSharesServedPngAndGif() {
+        val png = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        val shared = BitmapFactory.decodeFile(shareServed("/a.png?v=1", png.toByteArray(), "image/png").path)
+        assertEquals(7 to 5, shared.width to shared.height)
+
+        val gif = Base64.decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==", 0)
+        assertArrayEquals(gif, shareServed("/b.gif", gif, "image/gif").readBytes())
+    }
+
     @Test
     fun bridgeShowsShareImageForImageLinks() {
-        val bridge = shadowOf(shadowOf(activity).contentView as WebView).getJavascriptInterface("Android") as AIWebInterface
         val item = Utils.menuShare
         assertFalse(item.isVisible)
         bridge.mosaicImagesAction("https://apps.example/a.jpg?w=1")
