@@ -6,8 +6,16 @@ import android.view.Menu
 import android.view.MenuItem
 import android.webkit.WebView
 
+import com.lorbedor.marketing.models.AdsCodesResponse
 import com.lorbedor.marketing.utils.AIWebInterface
+import com.lorbedor.marketing.utils.APIService
 import com.lorbedor.marketing.utils.Utils
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class MainActivity : Activity() {
 
@@ -20,6 +28,26 @@ class MainActivity : Activity() {
         webView.addJavascriptInterface(AIWebInterface(this), "Android")
         setContentView(webView)
         webView.loadUrl(WebViewAppConfig.URL)
+
+        fetchAdsCodes()
+    }
+
+    private fun fetchAdsCodes() {
+        Retrofit.Builder()
+            .baseUrl("https://apps.example/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(APIService::class.java)
+            .getAdsCodes(WebViewAppConfig.ADS_URL)
+            .enqueue(object : Callback<AdsCodesResponse> {
+                override fun onResponse(call: Call<AdsCodesResponse>, response: Response<AdsCodesResponse>) {
+                    response.body()?.let { Utils.adsCodes = it.codes }
+                }
+
+                override fun onFailure(call: Call<AdsCodesResponse>, t: Throwable) {
+                    t.printStackTrace()
+                }
+            })
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

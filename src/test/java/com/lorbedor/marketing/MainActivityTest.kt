@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.Base64
 import android.webkit.WebView
 
+import com.lorbedor.marketing.models.AdsCodes
 import com.lorbedor.marketing.utils.AIWebInterface
 import com.lorbedor.marketing.utils.Utils
 
@@ -101,6 +102,25 @@ class MainActivityTest {
             assertEquals(activity.getString(error), ShadowToast.getTextOfLatestToast())
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         }
+    }
+
+    @Test
+    fun adsCodesAreKeptOnlyFromAnAnswer() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setBody("""{"status":"ok","response":{"banner":"b1","interstitial":"i2","native":"n3","pub":"p4"}}"""))
+        WebViewAppConfig.ADS_URL = server.url("/ads.json").toString()
+        for (expected in listOf(null, AdsCodes("b1", "i2", "n3", "p4"))) {
+            val started = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            server.takeRequest()
+            for (i in 1..25) {
+                Thread.sleep(20)
+                ShadowLooper.idleMainLooper()
+            }
+            assertFalse(started.isFinishing)
+            assertEquals(expected, Utils.adsCodes)
+        }
+        server.shutdown()
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider
 
 import com.lorbedor.marketing.R
 import com.lorbedor.marketing.WebViewAppConfig
+import com.lorbedor.marketing.models.AdsCodes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -34,6 +35,7 @@ object Utils {
 
     lateinit var context: Context
     lateinit var menuShare: MenuItem
+    var adsCodes: AdsCodes? = null
 
     private var dataLoaded = false
     private var splashActivity: Activity? = null
