@@ -11,15 +11,17 @@ import com.lorbedor.marketing.models.AdsCodes
 import com.lorbedor.marketing.utils.AIWebInterface
 import com.lorbedor.marketing.utils.Utils
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +66,7 @@ class MainActivityTest {
 
     @Test
     fun shareImageSharesServedPngAndGif() {
-        val png = java.io.ByteArrayOutputStream()
+        val png = ByteArrayOutputStream()
         Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
         val shared = BitmapFactory.decodeFile(shareServed("/a.png?v=1", png.toByteArray(), "image/png").path)
         assertEquals(7 to 5, shared.width to shared.height)
@@ -98,7 +100,7 @@ class MainActivityTest {
         for ((id, error) in listOf(R.id.rate_app to R.string.error_rate_app_title, R.id.more_apps to R.string.error_more_apps_title)) {
             assertEquals(Intent.ACTION_VIEW, select(id)!!.action)
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-            assertEquals(null, select(id))
+            assertNull(select(id))
             assertEquals(activity.getString(error), ShadowToast.getTextOfLatestToast())
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         }
