@@ -44,8 +44,10 @@ class MainActivityTest {
         return shadowOf(activity).nextStartedActivity
     }
 
-    // Serves the image, shares it through the menu and answers the file that the chooser's SEND streams
-    private fun shareServed(path: String, image: ByteArray, type: String): File {
+    private val gif = Base64.decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==", 0)
+
+    // Serves the image, shares it through the menu and answers the chooser, if one starts
+    private fun shareServed(path: String, image: ByteArray): Intent? {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody(Buffer().write(image)))
         bridge.mosaicImagesAction(server.url(path).toString())
@@ -57,7 +59,12 @@ class MainActivityTest {
             chooser = shadowOf(activity).nextStartedActivity
         }
         server.shutdown()
-        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        return chooser
+    }
+
+    // ...and the file that the chooser's SEND streams
+    private fun sharedFile(path: String, image: ByteArray, type: String): File {
+        val send = shareServed(path, image)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(type, send.type)
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.lorbedor.marketing.fileprovider", "${stream.scheme}://${stream.authority}")
@@ -68,11 +75,17 @@ class MainActivityTest {
     fun shareImageSharesServedPngAndGif() {
         val png = ByteArrayOutputStream()
         Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
-        val shared = BitmapFactory.decodeFile(shareServed("/a.png?v=1", png.toByteArray(), "image/png").path)
+        val shared = BitmapFactory.decodeFile(sharedFile("/a.png?v=1", png.toByteArray(), "image/png").path)
         assertEquals(7 to 5, shared.width to shared.height)
+        assertArrayEquals(gif, sharedFile("/b.gif", gif, "image/gif").readBytes())
+    }
 
-        val gif = Base64.decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==", 0)
-        assertArrayEquals(gif, shareServed("/b.gif", gif, "image/gif").readBytes())
+    @Test
+    fun shareImageSharesNothingWhenTheCacheFileCannotBeWritten() {
+        for (name in listOf("image.png", "image.gif")) {
+            File(activity.cacheDir, name).mkdirs()
+            assertNull(shareServed("/" + name, gif))
+        }
     }
 
     @Test

@@ -184,7 +184,7 @@ object Utils {
                             )
                         )
                     } catch (e: IOException) {
-                        contentResolver.delete(sharedStream!!, null, null)
+                        sharedStream?.let { contentResolver.delete(it, null, null) }
                     } finally {
                         if (stream != null) {
                             try {
@@ -240,7 +240,7 @@ object Utils {
                         }
 
                     } catch (e: IOException) {
-                        contentResolver.delete(sharedStream!!, null, null)
+                        sharedStream?.let { contentResolver.delete(it, null, null) }
                     } finally {
                         if (stream != null) {
                             try {
