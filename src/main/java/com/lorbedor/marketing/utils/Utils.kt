@@ -149,7 +149,7 @@ object Utils {
         if (tempLastUrl.endsWith(".gif")) {
             Glide.with(activity).asGif().load(lastUrl).into(object : CustomTarget<GifDrawable>() {
                 override fun onResourceReady(
-                    girDrawable: GifDrawable,
+                    gifDrawable: GifDrawable,
                     transition: Transition<in GifDrawable>?
                 ) {
 
@@ -165,7 +165,7 @@ object Utils {
                             ).show()
                         }
                         val resource = GifDrawableBytesTranscoder().transcode(
-                            GifDrawableResource(girDrawable),
+                            GifDrawableResource(gifDrawable),
                             Options()
                         )!!
                         stream?.write(resource.get())
