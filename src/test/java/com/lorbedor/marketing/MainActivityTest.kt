@@ -62,7 +62,7 @@ class MainActivityTest {
         return chooser
     }
 
-    // ...and the file that the chooser's SEND streams
+    // Shares the served image and answers the file that the chooser's SEND streams
     private fun sharedFile(path: String, image: ByteArray, type: String): File {
         val send = shareServed(path, image)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(type, send.type)
